@@ -58,6 +58,7 @@ import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SaveMode;
 import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.api.java.UDF1;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.storage.StorageLevel;
 import org.slf4j.Logger;
@@ -145,7 +146,7 @@ public class SparkCoautorshipPropagationJob implements Runnable {
         spark.udf()
                 .register(
                         "normalizeName",
-                        AuthorNames::normalize,
+                        (UDF1<String, String>) AuthorNames::normalize,
                         DataTypes.StringType);
 
         Configuration hadoopConf = spark.sparkContext().hadoopConfiguration();

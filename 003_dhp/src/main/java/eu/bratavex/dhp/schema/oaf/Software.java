@@ -1,0 +1,4 @@
+package eu.bratavex.dhp.schema.oaf;
+
+public class Software extends Result {
+}
