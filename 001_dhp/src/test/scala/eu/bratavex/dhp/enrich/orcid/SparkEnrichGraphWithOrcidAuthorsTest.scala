@@ -111,7 +111,8 @@ class SparkEnrichGraphWithOrcidAuthorsTest {
 
   @Test
   def writesTheEnrichedResultsAsADelta(): Unit = {
-    import SparkEnrichGraphWithOrcidAuthorsTest.spark.implicits._
+    val spark = SparkEnrichGraphWithOrcidAuthorsTest.spark // a var is not a stable identifier to import from
+    import spark.implicits._
 
     val graphPath = SparkEnrichGraphWithOrcidAuthorsTest.workingDir.toString + "/graph"
     val orcidPath = SparkEnrichGraphWithOrcidAuthorsTest.workingDir.toString + "/orcid"
