@@ -1,0 +1,35 @@
+package eu.bratavex.pace.clustering;
+
+import eu.bratavex.pace.tree.Comparators;
+import java.util.ArrayList;
+import java.util.List;
+import org.apache.commons.lang3.StringUtils;
+
+/** The clustering functions, by name: each gives the blocking keys of a field's value. */
+public class ClusteringFunctions {
+  private ClusteringFunctions() {}
+
+  public static List<String> keys(final String function, final Object value) {
+    final List<String> keys = new ArrayList<>();
+    switch (function) {
+      case "lowercase":
+        // the whole value, lower case, without accents and punctuation
+        final String normalized = Comparators.normalize(value);
+        if (StringUtils.isNotEmpty(normalized)) {
+          keys.add(normalized);
+        }
+        return keys;
+      case "surnames":
+        // the last word of each name of a list, initials left out
+        for (String name : Comparators.asList(value)) {
+          final List<String> words = Comparators.words(name);
+          if (!words.isEmpty() && words.get(words.size() - 1).length() > 1) {
+            keys.add(words.get(words.size() - 1));
+          }
+        }
+        return keys;
+      default:
+        throw new IllegalArgumentException("unknown clustering function: " + function);
+    }
+  }
+}
