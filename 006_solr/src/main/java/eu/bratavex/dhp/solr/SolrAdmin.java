@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.solr.client.solrj.SolrRequest;
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.apache.solr.client.solrj.impl.XMLResponseParser;
 import org.apache.solr.client.solrj.request.GenericSolrRequest;
 import org.apache.solr.common.cloud.DocCollection;
 import org.apache.solr.common.cloud.Replica;
@@ -213,11 +214,15 @@ public class SolrAdmin implements Serializable {
 		String coreUrl = replica.getBaseUrl() + "/" + coreName;
 		String replicaName = replica.getName() + "@" + replica.getNodeName();
 
+		// The XML parser reads the suggest section as the NamedList the probes expect: javabin
+		// would give a Map, and no probe would ever pass.
 		try (HttpSolrClient nodeClient = new HttpSolrClient.Builder(coreUrl)
+			.withResponseParser(new XMLResponseParser())
 			.withConnectionTimeout(30000)
 			.withSocketTimeout(timeoutSeconds * 1000)
 			.build();
 			HttpSolrClient verifyClient = new HttpSolrClient.Builder(coreUrl)
+				.withResponseParser(new XMLResponseParser())
 				.withConnectionTimeout(30000)
 				.withSocketTimeout(30000)
 				.build()) {
