@@ -2,11 +2,9 @@ package eu.bratavex.dhp.enrich.graph;
 
 import static org.apache.spark.sql.functions.col;
 
-import eu.bratavex.dhp.common.HdfsSupport;
 import eu.bratavex.dhp.schema.common.EntityType;
 import eu.bratavex.dhp.schema.oaf.Result;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoder;
 import org.apache.spark.sql.Encoders;
@@ -28,7 +26,7 @@ public class GraphDelta {
 		EntityType entityType, Class<R> clazz) {
 		Encoder<R> encoder = Encoders.bean(clazz);
 		Dataset<R> graph = read(spark, graphPath, entityType, encoder);
-		if (!exists(spark, deltaPath, entityType)) {
+		if (!GraphAuthorsDelta.exists(spark, deltaPath, entityType)) {
 			return graph;
 		}
 		Dataset<R> delta = read(spark, deltaPath, entityType, encoder);
@@ -43,7 +41,7 @@ public class GraphDelta {
 	 * The ids of the records in the delta, empty where there is none.
 	 */
 	public static Dataset<String> changedIds(SparkSession spark, String deltaPath, EntityType entityType) {
-		if (!exists(spark, deltaPath, entityType)) {
+		if (!GraphAuthorsDelta.exists(spark, deltaPath, entityType)) {
 			return spark.emptyDataset(Encoders.STRING());
 		}
 		return read(spark, deltaPath, entityType, Encoders.bean(Result.class)).select(col("id")).as(Encoders.STRING());
@@ -59,10 +57,5 @@ public class GraphDelta {
 
 	private static <R> Dataset<R> read(SparkSession spark, String path, EntityType entityType, Encoder<R> encoder) {
 		return spark.read().schema(encoder.schema()).json(path + "/" + entityType.name()).as(encoder);
-	}
-
-	private static boolean exists(SparkSession spark, String deltaPath, EntityType entityType) {
-		return StringUtils.isNotBlank(deltaPath)
-			&& HdfsSupport.exists(deltaPath + "/" + entityType.name(), spark.sparkContext().hadoopConfiguration());
 	}
 }

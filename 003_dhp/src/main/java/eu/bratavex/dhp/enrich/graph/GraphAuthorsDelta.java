@@ -179,7 +179,7 @@ public class GraphAuthorsDelta {
 			&& Objects.equals(one.getQualifier().getClassid(), other.getQualifier().getClassid());
 	}
 
-	private static boolean exists(SparkSession spark, String deltaPath, EntityType entityType) {
+	static boolean exists(SparkSession spark, String deltaPath, EntityType entityType) {
 		// A blank deltaPath is treated as an empty delta instead of being resolved as a path.
 		return StringUtils.isNotBlank(deltaPath)
 			&& HdfsSupport.exists(deltaPath + "/" + entityType.name(), spark.sparkContext().hadoopConfiguration());
