@@ -23,6 +23,9 @@ import scala.runtime.AbstractFunction1;
 /** The model of a configuration: the fields a record is read into, one column each. */
 public class SparkModel implements Serializable {
 
+  private static final Configuration JSON_PATH =
+      Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS);
+
   private final DedupConfig config;
 
   public SparkModel(final DedupConfig config) {
@@ -62,8 +65,7 @@ public class SparkModel implements Serializable {
   }
 
   private static Row parse(final List<FieldDef> fields, final String json) {
-    final DocumentContext doc =
-        JsonPath.using(Configuration.defaultConfiguration().addOptions(Option.SUPPRESS_EXCEPTIONS)).parse(json);
+    final DocumentContext doc = JsonPath.using(JSON_PATH).parse(json);
     final Object[] values = new Object[fields.size()];
     for (int i = 0; i < values.length; i++) {
       final Object value = doc.read(fields.get(i).getPath());

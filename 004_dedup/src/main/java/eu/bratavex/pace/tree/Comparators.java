@@ -26,9 +26,9 @@ public class Comparators {
       case "levenshteinSimilarity":
         return levenshteinSimilarity(normalize(a), normalize(b));
       case "exactMatch":
-        return missing(normalize(a), normalize(b)) ? -1 : normalize(a).equals(normalize(b)) ? 1 : 0;
+        return sameOrMissing(normalize(a), normalize(b));
       case "yearMatch":
-        return missing(year(a), year(b)) ? -1 : year(a).equals(year(b)) ? 1 : 0;
+        return sameOrMissing(year(a), year(b));
       case "authorsMatch":
         return authorsMatch(asList(a), asList(b));
       default:
@@ -59,6 +59,10 @@ public class Comparators {
 
   private static boolean missing(final String a, final String b) {
     return StringUtils.isEmpty(a) || StringUtils.isEmpty(b);
+  }
+
+  private static double sameOrMissing(final String a, final String b) {
+    return missing(a, b) ? -1 : a.equals(b) ? 1 : 0;
   }
 
   private static double levenshteinSimilarity(final String a, final String b) {

@@ -8,12 +8,9 @@ public class AuthorMatch<A, B> {
 
 	private final A baseAuthor;
 	private final B enrichingAuthor;
-	private final String stepName;
-
-	AuthorMatch(A baseAuthor, B enrichingAuthor, String stepName) {
+	AuthorMatch(A baseAuthor, B enrichingAuthor) {
 		this.baseAuthor = baseAuthor;
 		this.enrichingAuthor = enrichingAuthor;
-		this.stepName = stepName;
 	}
 
 	public A getBaseAuthor() {
@@ -22,10 +19,5 @@ public class AuthorMatch<A, B> {
 
 	public B getEnrichingAuthor() {
 		return enrichingAuthor;
-	}
-
-	@Override
-	public String toString() {
-		return stepName + ": " + baseAuthor + " = " + enrichingAuthor;
 	}
 }

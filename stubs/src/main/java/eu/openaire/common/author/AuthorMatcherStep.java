@@ -42,10 +42,6 @@ public class AuthorMatcherStep<A, B> {
 		return new Builder<>(baseName, enrichingName, AuthorMatcherStep::sameAbbreviated);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	boolean matches(A base, B enriching) {
 		String one = baseName.apply(base);
 		String other = enrichingName.apply(enriching);

@@ -27,7 +27,7 @@ public class AuthorMatchers {
 				}
 				for (int j = 0; j < enriching.size(); j++) {
 					if (!matchedEnriching.contains(j) && step.matches(base.get(i), enriching.get(j))) {
-						matches.add(new AuthorMatch<>(base.get(i), enriching.get(j), step.getName()));
+						matches.add(new AuthorMatch<>(base.get(i), enriching.get(j)));
 						matchedBase.add(i);
 						matchedEnriching.add(j);
 						break;
