@@ -117,7 +117,7 @@ object SparkEnrichGraphWithOrcidAuthors {
   }
 
   private def orcidOf(a: Author): StructuredProperty =
-    a.getPid.asScala.find(p => p.getDataInfo != null && p.getDataInfo.getProvenanceaction.getClassid == PROVENANCE).orNull
+    a.getPid.asScala.find(p => p.getDataInfo != null && p.getDataInfo.getProvenanceaction != null && p.getDataInfo.getProvenanceaction.getClassid == PROVENANCE).orNull
 
   /** Gives each author of the result that matches an ORCID author by name, as given and family names in
     * either order, that ORCID; each ORCID author goes to one author at most.

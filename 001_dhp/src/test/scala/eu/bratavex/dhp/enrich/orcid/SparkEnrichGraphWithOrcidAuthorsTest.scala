@@ -120,12 +120,13 @@ class SparkEnrichGraphWithOrcidAuthorsTest {
 
     // The DOI is uppercase while the dump holds it in lowercase, and the author has a "Dr." title
     // and an accented given name. The asserted match shows that DOI case, title and accents are
-    // all tolerated.
+    // all tolerated. The author's earlier pid has a dataInfo without a provenance action.
     val publication =
       s"""{"id":"50|doi_________::1","dataInfo":{"deletedbyinference":false,"invisible":false},
          |"instance":[{"pid":[{"value":"10.11646/PHYTOTAXA.379.3.5","qualifier":{"classid":"doi","classname":"doi",
          |"schemeid":"dnet:pid_types","schemename":"dnet:pid_types"}}]}],
-         |"author":[{"fullname":"Dr. Márcus T Whitlow","name":"Márcus T","surname":"Whitlow","rank":1},
+         |"author":[{"fullname":"Dr. Márcus T Whitlow","name":"Márcus T","surname":"Whitlow","rank":1,
+         |"pid":[{"value":"2138475561","qualifier":{"classid":"mag"},"dataInfo":{"inferred":false,"trust":"0.9"}}]},
          |{"fullname":"Someone Else","name":"Someone","surname":"Else","rank":2}]}""".stripMargin.replace("\n", "")
     // No dump work carries this DOI, so the record must not appear in the output at all.
     val untouched =
