@@ -20,11 +20,14 @@ public class ClusteringFunctions {
         }
         return keys;
       case "surnames":
-        // the last word of each name of a list, initials left out
+        // every word longer than an initial of each name of a list, so the surname is among them
+        // whether it comes first or last ("smith j", "j smith"): the words Comparators.sameAuthor
+        // pairs two names on
         for (String name : Comparators.asList(value)) {
-          final List<String> words = Comparators.words(name);
-          if (!words.isEmpty() && words.get(words.size() - 1).length() > 1) {
-            keys.add(words.get(words.size() - 1));
+          for (String word : Comparators.words(name)) {
+            if (word.length() > 1) {
+              keys.add(word);
+            }
           }
         }
         return keys;

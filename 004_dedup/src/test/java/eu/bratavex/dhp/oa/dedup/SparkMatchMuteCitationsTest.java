@@ -60,8 +60,11 @@ public class SparkMatchMuteCitationsTest {
         {PUBLICATION, result("cit::3", "Unrelated", "Acta Testing", "10.1/G3", "Paula Verdi", "Marco Neri")},
         {PUBLICATION, result("cit::4", "Nothing matches here", null, null, "Nobody Known")},
         {PUBLICATION, result("cit::5", "Different words", "Acta Testing", null, "P. Verdi", "Marco Neri")},
+        // only a surname, written first, can block it with 50|g1: the title is one letter off
+        {PUBLICATION, result("cit::6", "Deep learning for citation matchng", null, null, "Smith, J.", "Rossi, A.")},
         {RELATION, relation("50|g2", "cit::1")},
         {RELATION, relation("50|g2", "cit::4")},
+        {RELATION, relation("50|g3", "cit::6")},
         {RELATION, relation("50|g1", "50|g3")}
       };
       for (String[] action : actions) {
@@ -126,13 +129,15 @@ public class SparkMatchMuteCitationsTest {
             "[cit::1,50|g1,titleAndAuthor]",
             "[cit::2,50|g2,titleAndJournal]",
             "[cit::3,50|g3,pidLink]",
-            "[cit::5,50|g3,authorsAndJournal]"),
+            "[cit::5,50|g3,authorsAndJournal]",
+            "[cit::6,50|g1,titleAndAuthor]"),
         rows("out/working/citationMatches", "citationId", "resultId", "rule"));
     Assertions.assertEquals(List.of("[cit::4]"), rows("out/working/citationUnmatched", "citationId"));
     // the relation to the unmatched citation is dropped, the other endpoints stay; the trust of a
-    // remapped one is its score (title, authors and year agree, no volume nor pages: 6 / 7.5) * 0.9
+    // remapped one is its score (title, authors and year agree, no volume nor pages: 6 / 7.5) * 0.9,
+    // less for the title one letter off
     Assertions.assertEquals(
-        List.of("[50|g1,50|g3,0.9]", "[50|g2,50|g1,0.72]"),
+        List.of("[50|g1,50|g3,0.9]", "[50|g2,50|g1,0.72]", "[50|g3,50|g1,0.71]"),
         rows("out/graph/relation", "source", "target", "dataInfo.trust"));
   }
 
