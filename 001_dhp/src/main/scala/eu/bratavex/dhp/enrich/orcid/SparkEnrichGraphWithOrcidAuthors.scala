@@ -7,7 +7,7 @@ import eu.bratavex.dhp.enrich.graph.{AuthorPid, GraphAuthorsDelta, ResultAuthorP
 import eu.bratavex.dhp.schema.common.ModelSupport
 import eu.bratavex.dhp.schema.oaf.{Author, Result, StructuredProperty}
 import eu.bratavex.dhp.schema.sx.OafUtils
-import eu.bratavex.dhp.utils.{MatchData, OrcidAuthor}
+import eu.bratavex.dhp.utils.MatchData
 import org.apache.hadoop.fs.Path
 import org.apache.spark.SparkConf
 import org.apache.spark.api.java.function.{FilterFunction, MapFunction}
@@ -124,17 +124,16 @@ object SparkEnrichGraphWithOrcidAuthors {
     */
   def enrichWithOrcidDump(): MapFunction[MatchData, MatchData] = new MapFunction[MatchData, MatchData] {
     override def call(m: MatchData): MatchData = {
-      val available = new util.ArrayList[OrcidAuthor](Option(m.orcid_authors).getOrElse(new util.ArrayList[OrcidAuthor]()))
+      // each ORCID author beside its names, normalized once for all the result's authors
+      val available = Option(m.orcid_authors).map(_.asScala).getOrElse(Seq.empty).map(o =>
+        o -> Set(AuthorNames.normalize(s"${o.getGivenName} ${o.getFamilyName}"), AuthorNames.normalize(s"${o.getFamilyName} ${o.getGivenName}"))
+      ).toBuffer
       val enriched = new util.ArrayList[Author]()
       for (author <- Option(m.graph_authors).map(_.asScala).getOrElse(Seq.empty)) {
         val name = AuthorNames.normalize(author.getFullname)
-        available.asScala.find(o =>
-          name != null && !name.isEmpty &&
-          (name == AuthorNames.normalize(s"${o.getGivenName} ${o.getFamilyName}") ||
-          name == AuthorNames.normalize(s"${o.getFamilyName} ${o.getGivenName}"))
-        ) match {
-          case Some(orcid) =>
-            available.remove(orcid)
+        available.find { case (_, names) => name != null && !name.isEmpty && names.contains(name) } match {
+          case Some(found @ (orcid, _)) =>
+            available -= found
             if (author.getPid == null) author.setPid(new util.ArrayList[StructuredProperty]())
             else author.setPid(new util.ArrayList[StructuredProperty](author.getPid))
             author.getPid.add(orcidPid(orcid.getOrcid))
