@@ -710,7 +710,7 @@ public class SparkCoautorshipPropagationJob implements Runnable {
     }
 
     private static boolean isOrcidPid(StructuredProperty p) {
-        String classid = p.getQualifier().getClassid();
-        return classid.equalsIgnoreCase("orcid") || classid.equalsIgnoreCase("orcid_pending");
+        String classid = p.getQualifier() == null ? null : p.getQualifier().getClassid();
+        return "orcid".equalsIgnoreCase(classid) || "orcid_pending".equalsIgnoreCase(classid);
     }
 }

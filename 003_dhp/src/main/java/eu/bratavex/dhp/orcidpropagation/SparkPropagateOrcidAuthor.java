@@ -320,7 +320,7 @@ public class SparkPropagateOrcidAuthor implements Runnable {
 		Optional<String> orcid = a
 			.getPid()
 			.stream()
-			.filter(p -> p.getQualifier().getClassid().equalsIgnoreCase("orcid"))
+			.filter(p -> p.getQualifier() != null && "orcid".equalsIgnoreCase(p.getQualifier().getClassid()))
 			.map(StructuredProperty::getValue)
 			.findFirst();
 		if (orcid.isPresent()) {
@@ -330,16 +330,15 @@ public class SparkPropagateOrcidAuthor implements Runnable {
 		List<StructuredProperty> orcids = a
 			.getPid()
 			.stream()
-			.filter(p -> p.getQualifier().getClassid().equalsIgnoreCase("orcid_pending"))
+			.filter(p -> p.getQualifier() != null && "orcid_pending".equalsIgnoreCase(p.getQualifier().getClassid()))
 			.collect(Collectors.toList());
 
 		return orcids.size() == 1 ? orcids.get(0).getValue() : null;
 	}
 
 	private static boolean isOrcidPid(final StructuredProperty p) {
-		// Every pid is expected to carry a qualifier with a classid, which is read without a null
-		// check.
-		String classid = p.getQualifier().getClassid();
-		return classid.equalsIgnoreCase("orcid") || classid.equalsIgnoreCase("orcid_pending");
+		// A pid without a qualifier or classid is no orcid pid.
+		String classid = p.getQualifier() == null ? null : p.getQualifier().getClassid();
+		return "orcid".equalsIgnoreCase(classid) || "orcid_pending".equalsIgnoreCase(classid);
 	}
 }

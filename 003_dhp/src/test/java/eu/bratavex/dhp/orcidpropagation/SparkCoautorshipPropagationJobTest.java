@@ -126,7 +126,8 @@ public class SparkCoautorshipPropagationJobTest {
 					+ result(
 						WITH_UNKNOWN_BOB, "2020-01-01",
 						author("Alice Smith", 1, aliceIsKnown ? ALICE : null),
-						author("Bob Jones", 2, null)))
+						// a pid without a qualifier, which is no orcid
+						"{\"fullname\":\"Bob Jones\",\"rank\":2,\"pid\":[{\"value\":\"12345\"}]}"))
 						.getBytes(StandardCharsets.UTF_8));
 
 		// the other result types are present, but empty

@@ -50,10 +50,12 @@ public class SparkPropagateOrcidAuthorTest {
 		SparkSession spark = spark();
 		try {
 			Path graph = dir.resolve("graph");
+			// an author on each side holds a pid without a qualifier, which is no orcid
+			String unqualified = "{\"fullname\":\"Ann Lee\",\"rank\":4,\"pid\":[{\"value\":\"12345\"}]}";
 			write(
 				graph, "publication",
-				result("50|src", author("John", "Smith", 1, null), author("Some", "One", 2, null), author("Mary", "Roe", 3, null)),
-				result("50|tgt", author("John", "Smith", 1, "0000-0001"), author("Jane", "Doe", 2, "0000-0002")),
+				result("50|src", author("John", "Smith", 1, null), author("Some", "One", 2, null), author("Mary", "Roe", 3, null), unqualified),
+				result("50|tgt", author("John", "Smith", 1, "0000-0001"), author("Jane", "Doe", 2, "0000-0002"), unqualified),
 				result("50|cited", author("Mary", "Roe", 1, "0000-0003")));
 			for (String type : new String[] { "dataset", "software", "otherresearchproduct" }) {
 				write(graph, type, "");
