@@ -39,6 +39,7 @@ import eu.bratavex.pace.tree.support.TreeStats;
 import eu.bratavex.pace.util.SparkCompatUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,7 +217,7 @@ public class SparkMatchMuteCitations implements Runnable {
   private static final String DATA_INFO_SCHEMA =
       "dataInfo STRUCT<deletedbyinference: BOOLEAN, invisible: BOOLEAN>";
   private static final String IN_THE_GRAPH =
-      "dataInfo.deletedbyinference != true AND dataInfo.invisible != true";
+      "coalesce(dataInfo.deletedbyinference, false) = false AND coalesce(dataInfo.invisible, false) = false";
 
   /** The pids of a record: its own and those declared by its instances. */
   private static final String RECORD_PIDS =
@@ -1037,9 +1038,9 @@ public class SparkMatchMuteCitations implements Runnable {
   }
 
   private static DedupConfig loadDedupConfig() throws IOException {
-    return DedupConfig.load(
-        IOUtils.toString(
-            SparkMatchMuteCitations.class.getResourceAsStream(DEDUP_CONF_RESOURCE), StandardCharsets.UTF_8));
+    try (InputStream conf = SparkMatchMuteCitations.class.getResourceAsStream(DEDUP_CONF_RESOURCE)) {
+      return DedupConfig.load(IOUtils.toString(conf, StandardCharsets.UTF_8));
+    }
   }
 
   public enum GraphFormat {

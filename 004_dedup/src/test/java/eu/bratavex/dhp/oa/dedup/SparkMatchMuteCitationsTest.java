@@ -43,7 +43,9 @@ public class SparkMatchMuteCitationsTest {
         String.join(
                 "\n",
                 result("50|g1", "Deep learning for citation matching", "Journal of Things", "10.1/g1", "John Smith", "Anna Rossi"),
-                result("50|g2", "A study of graphs", "Graph Letters", null, "Mario Bianchi"),
+                // a result without dataInfo is neither deleted nor invisible
+                result("50|g2", "A study of graphs", "Graph Letters", null, "Mario Bianchi")
+                    .replace("\"dataInfo\":{\"deletedbyinference\":false,\"invisible\":false},", ""),
                 result("50|g3", "Something else entirely", "Acta Testing", "10.1/g3", "Paula Verdi", "Marco Neri"))
             .getBytes(StandardCharsets.UTF_8));
 
