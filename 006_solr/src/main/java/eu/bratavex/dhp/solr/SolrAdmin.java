@@ -43,8 +43,8 @@ public class SolrAdmin implements Serializable {
 
 	private static final Logger log = LoggerFactory.getLogger(SolrAdmin.class);
 	/**
-	 * A probe passes as soon as any one of these prefixes returns a dictionary entry; the others
-	 * are then not tried.
+	 * A probe passes as soon as any one of these prefixes returns a dictionary entry (the pre-flight
+	 * probe: a suggestion); the others are then not tried.
 	 */
 	private static final List<String> VERIFY_PREFIXES = Arrays
 		.asList("a", "e", "s", "1");
@@ -212,7 +212,8 @@ public class SolrAdmin implements Serializable {
 		// Requests go straight to this core, not through the cloud client, so each replica builds
 		// its own dictionary.
 		String coreUrl = replica.getBaseUrl() + "/" + coreName;
-		String replicaName = replica.getName() + "@" + replica.getNodeName();
+		// Replica names repeat across collections, so the collection is part of the name.
+		String replicaName = replica.getCollection() + "/" + replica.getName() + "@" + replica.getNodeName();
 
 		// The XML parser reads the suggest section as the NamedList the probes expect: javabin
 		// would give a Map, and no probe would ever pass.
@@ -509,11 +510,12 @@ public class SolrAdmin implements Serializable {
 
 	/**
 	 * Returns {@code true} if a probe for one of the prefixes answers with status 0
-	 * and contains an entry for the dictionary.  No build is triggered.
+	 * and at least one suggestion from the dictionary: one built before the core had
+	 * documents answers with none.  No build is triggered.
 	 */
 	private static boolean isDictionaryHealthy(
 		HttpSolrClient probeClient, String replicaName, String dictionary) {
-		// A non-zero status or a missing entry moves on to the next prefix, but an exception ends
+		// A non-zero status or no suggestion moves on to the next prefix, but an exception ends
 		// the probe at once. A false result only means a build will follow.
 		for (String prefix : VERIFY_PREFIXES) {
 			ModifiableSolrParams params = new ModifiableSolrParams();
@@ -531,9 +533,8 @@ public class SolrAdmin implements Serializable {
 				if (!(status instanceof Number) || ((Number) status).intValue() != 0) {
 					continue;
 				}
-				Object suggestSection = response.get("suggest");
-				if (suggestSection instanceof NamedList
-					&& ((NamedList<?>) suggestSection).get(dictionary) != null) {
+				Object numFound = response.findRecursive("suggest", dictionary, prefix, "numFound");
+				if (numFound instanceof Number && ((Number) numFound).intValue() > 0) {
 					log
 						.debug(
 							"Pre-flight: dictionary '{}' on replica {} is healthy (prefix='{}')",
@@ -682,7 +683,8 @@ public class SolrAdmin implements Serializable {
 		}
 
 		private String makeKey(String replicaName, String dictionary) {
-			// replicaName is already "name@node", giving keys like "core_node1@host|dict".
+			// replicaName is already "collection/name@node", giving keys like
+			// "items/core_node1@host|dict".
 			return replicaName + "|" + dictionary;
 		}
 

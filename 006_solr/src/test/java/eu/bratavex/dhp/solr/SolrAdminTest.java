@@ -12,8 +12,12 @@ import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.cloud.Replica;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,12 +58,53 @@ public class SolrAdminTest {
 			verified.load(in);
 		}
 		assertEquals(4, verified.size(), verified::toString);
-		assertTrue(verified.stringPropertyNames().stream().allMatch(k -> k.matches("core_node\\d+@.+\\|\\w+Suggester")));
+		assertTrue(verified.stringPropertyNames().stream().allMatch(k -> k.matches("items/core_node\\d+@.+\\|\\w+Suggester")));
 
 		// through the alias, every pair is skipped from the checkpoint, which is then not rewritten
 		FileTime written = Files.getLastModifiedTime(checkpoint);
 		build("itemsAlias", SolrAdminExample.DICTIONARIES);
 		assertEquals(written, Files.getLastModifiedTime(checkpoint));
+	}
+
+	@Test
+	void rebuildsADictionaryThatSuggestsNothingAndTellsTheCollectionsOfAnAliasApart() throws Exception {
+		// "later" is built while empty, so its dictionaries answer with no suggestion; its replicas
+		// are named as those of "items"
+		CollectionAdminRequest.createCollection("later", "suggest", 1, 2).setMaxShardsPerNode(2).process(cluster.getSolrClient());
+		cluster.waitForActiveCollection("later", 1, 2);
+		System.clearProperty("solr.suggester.checkpoint.file");
+		build("later", SolrAdminExample.DICTIONARIES);
+		SolrInputDocument doc = new SolrInputDocument();
+		doc.addField("id", "3");
+		doc.addField("title", "Another title");
+		doc.addField("author", "Ada Lovelace");
+		cluster.getSolrClient().add("later", doc);
+		cluster.getSolrClient().commit("later");
+
+		Path checkpoint = Files.createTempDirectory("checkpoint").resolve("suggest.properties");
+		System.setProperty("solr.suggester.checkpoint.file", checkpoint.toString());
+		build("items", SolrAdminExample.DICTIONARIES);
+		CollectionAdminRequest.createAlias("both", "items,later").process(cluster.getSolrClient());
+		build("both", SolrAdminExample.DICTIONARIES);
+
+		Properties verified = new Properties();
+		try (InputStream in = Files.newInputStream(checkpoint)) {
+			verified.load(in);
+		}
+		assertEquals(8, verified.size(), verified::toString);
+		for (Replica replica : cluster.getSolrClient().getZkStateReader().getClusterState().getCollection("later").getReplicas()) {
+			try (HttpSolrClient core = new HttpSolrClient.Builder(replica.getCoreUrl()).build()) {
+				for (String dictionary : SolrAdminExample.DICTIONARIES) {
+					SolrQuery query = new SolrQuery();
+					query.setRequestHandler("/suggest");
+					query.set("suggest", true);
+					query.set("suggest.dictionary", dictionary);
+					query.set("suggest.q", "a");
+					query.set("distrib", false);
+					assertEquals(1, core.query(query).getSuggesterResponse().getSuggestions().get(dictionary).size(), dictionary);
+				}
+			}
+		}
 	}
 
 	@Test
