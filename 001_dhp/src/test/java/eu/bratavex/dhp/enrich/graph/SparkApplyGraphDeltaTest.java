@@ -3,7 +3,6 @@ package eu.bratavex.dhp.enrich.graph;
 import eu.bratavex.dhp.schema.common.EntityType;
 import eu.bratavex.dhp.schema.oaf.Publication;
 import eu.bratavex.dhp.schema.oaf.Result;
-import eu.bratavex.dhp.schema.oaf.StructuredProperty;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -91,7 +90,7 @@ public class SparkApplyGraphDeltaTest {
 			.as(Encoders.bean(Publication.class))
 			.collectAsList()
 			.stream()
-			.map(p -> p.getId() + "=" + ((StructuredProperty) p.getTitle().get(0)).getValue())
+			.map(p -> p.getId() + "=" + p.getTitle().get(0).getValue())
 			.sorted()
 			.collect(Collectors.toList());
 	}
@@ -118,7 +117,7 @@ public class SparkApplyGraphDeltaTest {
 				overlaid
 					.collectAsList()
 					.stream()
-					.map(p -> p.getId() + "=" + ((StructuredProperty) p.getTitle().get(0)).getValue())
+					.map(p -> p.getId() + "=" + p.getTitle().get(0).getValue())
 					.sorted()
 					.collect(Collectors.toList()));
 	}
