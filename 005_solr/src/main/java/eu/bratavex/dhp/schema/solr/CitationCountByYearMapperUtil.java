@@ -16,7 +16,7 @@ public class CitationCountByYearMapperUtil {
      * rimosse. Per tracking, usare {@link #populateCitationsWithTracking}.
      * </p>
      *
-     * @param rawCitations lista grezza dallo schema (pu√≤ contenere duplicati, null, invalid)
+     * @param rawCitations lista grezza dallo schema (può contenere duplicati, null, invalid)
      * @return lista canonica: anno-esatto (singolo elemento per anno), ordinata crescente, valida
      */
     public static List<CitationCountByYear> populateCitations(List<CitationCountByYear> rawCitations) {
@@ -28,7 +28,7 @@ public class CitationCountByYearMapperUtil {
      * Permette al mapper che chiama di raccogliere statistics e decidere policy (warn/error).
      *
      * @param rawCitations lista grezza dallo schema
-     * @param invalidEntryHandler callback per notificare entry invalide (pu√≤ raccogliere stats, push error)
+     * @param invalidEntryHandler callback per notificare entry invalide (può raccogliere stats, push error)
      * @return lista canonica
      */
     public static List<CitationCountByYear> populateCitationsWithTracking(
@@ -98,11 +98,11 @@ public class CitationCountByYearMapperUtil {
      * Valida un intero array di citationCountByYear.
      *
      * @param result il result da validare
-     * @return true se citationCountByYear √® valido (o assente), false altrimenti
+     * @return true se citationCountByYear è valido (o assente), false altrimenti
      */
     public static boolean validateResult(Result result) {
         if (result == null) {
-            return true; // Null result √® ok
+            return true; // Null result è ok
         }
 
         List<CitationCountByYear> citations = result.getCitationCountByYear();

@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * üîí Validatore di radice per citationCountByYear.
+ * 🔒 Validatore di radice per citationCountByYear.
  * <p>
  * Applica invarianti strutturali al set completo di citationCountByYear in Result:
  * - Anni validati nel range (MIN_YEAR, currentYear)
@@ -44,7 +44,7 @@ public class CitationCountByYearValidator {
      * - Ordina ascending per anno
      * - Rimuove elementi invalidi/null
      *
-     * @param raw lista grezza (pu√≤ essere null)
+     * @param raw lista grezza (può essere null)
      * @return lista valida, sortata, canonica (mai null)
      */
     public static List<CitationCountByYear> canonicalize(List<CitationCountByYear> raw) {
@@ -116,7 +116,7 @@ public class CitationCountByYearValidator {
     }
 
     /**
-     * Verifica se una lista di CitationCountByYear √® canonica.
+     * Verifica se una lista di CitationCountByYear è canonica.
      *
      * @param list lista da verificare
      * @return true se sorted, senza duplicati, anni validi, counts validi
@@ -124,7 +124,7 @@ public class CitationCountByYearValidator {
     public static boolean isCanonical(List<CitationCountByYear> list) {
         if (list == null || list.isEmpty()) {
             // This matches canonicalize, which returns an empty list for null or empty input.
-            return true; // Null/empty √® canonico
+            return true; // Null/empty è canonico
         }
 
         Set<Integer> years = new HashSet<>();
