@@ -83,13 +83,11 @@ public class CitationCountByYearValidator {
         }
 
         // Costruisci lista finale: canonica (anno-esatto, ascending)
-        List<CitationCountByYear> canonical = yearToCount.entrySet().stream()
+        // For example, (2020,3), (2020,5), (2019,1) gives [(2019,1), (2020,8)].
+        return yearToCount.entrySet().stream()
             .map(e -> CitationCountByYear.newInstance(e.getKey(), e.getValue()))
             .sorted((a, b) -> Integer.compare(a.getYear(), b.getYear()))
             .collect(Collectors.toList());
-
-        // For example, (2020,3), (2020,5), (2019,1) gives [(2019,1), (2020,8)].
-        return canonical;
     }
 
     /**
